@@ -1683,7 +1683,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 	}
 
-	protected static void onActivityResult(int requestCode, int resultCode, Intent data) {
+	// Not static: android.view.View holds a hidden public instance method of this signature.
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 	}
 

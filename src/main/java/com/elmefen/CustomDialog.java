@@ -7,7 +7,7 @@ import android.view.Window;
 /**
  * Title-less dialog with a transparent window that ignores outside taps.
  */
-class CustomDialog extends Dialog {
+public class CustomDialog extends Dialog {
     public CustomDialog(Context context, final AdControl.OnDialogCreateListener onDialogCreateListener) {
         super(context);
         this.context = context;

@@ -9,9 +9,9 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.elmefen.simpleframework.xml.ElementList;
-import com.elmefen.simpleframework.xml.Root;
-import com.elmefen.simpleframework.xml.Text;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -83,9 +83,9 @@ public final class ZipfilelistXMLHandler extends SimpleBasedHandler<ZipfilelistX
         if (uuid.replaceAll("0", "").equals("") || 
         	(uuid.equals("null") && Commons.foundAccessNetworkState)) {
         	// Fall back to the MAC address.
-        	uuid = getMACAddress("wlan0");
+        	uuid = CommonXMLHandler.getMACAddress("wlan0");
         	if (uuid.equals("")) {
-        		uuid = getMACAddress("eth0");
+        		uuid = CommonXMLHandler.getMACAddress("eth0");
         	}
         }
         builder.appendQueryParameter("uuid", uuid);

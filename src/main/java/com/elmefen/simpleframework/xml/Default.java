@@ -1,5 +1,7 @@
 package com.elmefen.simpleframework.xml;
 
+import org.simpleframework.xml.DefaultType;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 

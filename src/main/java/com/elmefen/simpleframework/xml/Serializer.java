@@ -1,7 +1,7 @@
 package com.elmefen.simpleframework.xml;
 
-import com.elmefen.simpleframework.xml.stream.InputNode;
-import com.elmefen.simpleframework.xml.stream.OutputNode;
+import org.simpleframework.xml.stream.InputNode;
+import org.simpleframework.xml.stream.OutputNode;
 
 import java.io.File;
 import java.io.InputStream;
