@@ -664,7 +664,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	}
 
 	public void clearTimeStamp() {
-
+		Config.MediaLoginTimeStamp = 0;
 	}
 
 	private void onFeedCompleted(final AdRoot adItem){
@@ -958,6 +958,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 								// 3RD PARTY TRACKERS
 								fireThirdPartyTrackers(adItem);
+
+								FrequencyCapHandler.update(context, SID, "" + adItem.banner.bannerid, adItem.banner.fc_dura);
 
 								//post view tracker
 

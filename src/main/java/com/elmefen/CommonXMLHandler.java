@@ -222,7 +222,7 @@ public final class CommonXMLHandler extends SimpleBasedHandler<CommonXMLHandler.
         Display display = windowManager.getDefaultDisplay();
         display.getMetrics(dm);
         // setup the url
-        String baseUrl = "https://adserver.example/adjxml.php";
+        String baseUrl = Config.URL_ADJXML;
         Uri.Builder build = Uri.parse(baseUrl).buildUpon();
         build.appendQueryParameter("sid", appid);
         build.appendQueryParameter("banner_sdk", Config.VERSION());

@@ -22,10 +22,11 @@ public class Config {
     public static boolean DEBUG = true;
     public static String debugText = "";
 
-    static final String URL_ADJXML = "https://adserver.example/adjxml.php";
-    static final String URL_PRECACHE = "https://adserver.example/precache.php";
-    public static final String snap_selfie_url = "http://selfie.example/api/snap/1/";
-    public static final String snap_fb_selfie_url = "http://selfie.example/api/fb/1/";
+    // server addresses; an app or a test may point them elsewhere, as it sets DEBUG
+    public static String URL_ADJXML = "https://adserver.example/adjxml.php";
+    public static String URL_PRECACHE = "https://adserver.example/precache.php";
+    public static String snap_selfie_url = "http://selfie.example/api/snap/1/";
+    public static String snap_fb_selfie_url = "http://selfie.example/api/fb/1/";
     static final int CONNECTION_TIME_OUT = 10000;
 
     /**

@@ -51,7 +51,7 @@ public final class ZipfilelistXMLHandler extends SimpleBasedHandler<ZipfilelistX
         Display display = wm.getDefaultDisplay();
 
         Uri.Builder builder =
-                Uri.parse("http://ads.example/precache.php")
+                Uri.parse(Config.URL_PRECACHE)
                         .buildUpon();
         builder.appendQueryParameter("sids", sid);
         builder.appendQueryParameter("banner_sdk", "4.0");

@@ -519,7 +519,7 @@ public class SocialMediaUtil {
 				File uploadFile1 = new File(saveImageFile("image.jpg"));
 				try {
 					MultipartUtility multipart = new MultipartUtility(
-						"https://selfie.example/api/snap/1/",
+						Config.snap_selfie_url,
 						charset
 					);
 
@@ -597,7 +597,7 @@ public class SocialMediaUtil {
 				try {
 
 					MultipartUtility multipart = new MultipartUtility(
-							"https://selfie.example/api/fb/1/",
+							Config.snap_fb_selfie_url,
 							charset);
 
 					multipart.addHeaderField("User-Agent", "androidsdk");

@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the ad server and the trackers (see README, "Stand-ins"): an HTTP server on
+ * 127.0.0.1 that a test or the example starts and stops. It is not the SDK's code.
+ *
+ * /adjxml.php?sid=N   the ad file N.xml of its folder, with {{SERVER}} replaced by its own base
+ *                     URL so that the ad's trackers come back here; 404 when there is none.
+ * any other path      200 with an empty body (trackers).
+ *
+ * Every request, path and query, is kept in order: requests() / printRequests().
+ */
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class AdServerStub {
+
+	public static final String SERVER_PLACEHOLDER = "{{SERVER}}";
+	/** The folder shipped beside this stand-in, relative to the project root. */
+	public static final File DEFAULT_AD_FOLDER = new File("stubs/ads");
+
+	private final File adFolder;
+	private final List<String> requests = new ArrayList<String>();
+	private HttpServer server;
+	private ExecutorService executor;
+
+	public AdServerStub() {
+		this(DEFAULT_AD_FOLDER);
+	}
+
+	public AdServerStub(File adFolder) {
+		this.adFolder = adFolder;
+	}
+
+	/** Starts on a free port of 127.0.0.1 and returns the base URL. */
+	public String start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::handle);
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
+		server.start();
+		return baseUrl();
+	}
+
+	public void stop() {
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	public String baseUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** The requests so far, each as path?query, oldest first. */
+	public List<String> requests() {
+		synchronized (requests) {
+			return new ArrayList<String>(requests);
+		}
+	}
+
+	public void printRequests(PrintStream out) {
+		for (String request : requests()) {
+			out.println("  " + request);
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getRawPath();
+		String query = exchange.getRequestURI().getRawQuery();
+		synchronized (requests) {
+			requests.add(query == null ? path : path + "?" + query);
+		}
+		try {
+			if (path.equals("/adjxml.php")) {
+				File ad = new File(adFolder, parameter(query, "sid") + ".xml");
+				if (!ad.isFile()) {
+					answer(exchange, 404, "text/plain", new byte[0]);
+				} else {
+					String xml = new String(Files.readAllBytes(ad.toPath()), StandardCharsets.UTF_8);
+					answer(exchange, 200, "text/xml; charset=utf-8",
+							xml.replace(SERVER_PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8));
+				}
+			} else {
+				answer(exchange, 200, "text/plain", new byte[0]);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			OutputStream out = exchange.getResponseBody();
+			out.write(body);
+			out.close();
+		}
+	}
+
+	/** The first value of name in a raw query, decoded; "" when it is absent. */
+	static String parameter(String query, String name) throws UnsupportedEncodingException {
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0 && pair.substring(0, eq).equals(name)) {
+					return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				}
+			}
+		}
+		return "";
+	}
+}
