@@ -26,7 +26,7 @@ public class AdActivityHolder extends Activity {
 
 	private int CustomWidth = 0;
 	private AdControl.OnDialogCreateListener onDialogCreateListener;
-	private Commons.Language language;
+	private Commons.Language language = new Commons.Language(Config.Language.ENGLISH);
 	private View.OnClickListener sharedOnClickListener;
 	private CommonXMLHandler.AdRoot adItem;
 

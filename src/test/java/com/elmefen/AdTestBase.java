@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +101,13 @@ public abstract class AdTestBase {
 		Files.write(new File(ads, sid + ".xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** setSID(sid) as an app calls it, then waits until the feed is handled. */
+	protected void load(String sid) throws InterruptedException {
+		callbacks.clear();
+		adControl.setSID(sid);
+		awaitCallback("onFeedCompleted");
+	}
+
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -138,6 +147,22 @@ public abstract class AdTestBase {
 			if (type.isInstance(adControl.getChildAt(i))) return type.cast(adControl.getChildAt(i));
 		}
 		throw new AssertionError("AdControl holds no " + type.getSimpleName());
+	}
+
+	/** The first view of that type in the tree under root, depth first; null when there is none. */
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	protected static Intent nextStartedActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Robolectric renders no page: tells the WebView's client that its page finished. */

@@ -32,11 +32,8 @@ public class FeedTest extends AdTestBase {
 	@Test
 	public void aShownBannerIsCountedInTheNextRequestsFrequencyCap() throws Exception {
 		feed("1001");
-		adControl.setSID("1001");
-		awaitCallback("onFeedCompleted");
-		callbacks.clear();
-		adControl.setSID("1001");
-		awaitCallback("onFeedCompleted");
+		load("1001");
+		load("1001");
 
 		String last = null;
 		for (String request : server.requests()) {
@@ -81,7 +78,6 @@ public class FeedTest extends AdTestBase {
 		assertTrue(server.requests().isEmpty());
 
 		adControl.clearTimeStamp();
-		adControl.setSID("1001");
-		awaitCallback("onFeedCompleted");
+		load("1001");
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import com.krux.androidsdk.aggregator.KruxEventAggregator;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -28,8 +27,7 @@ public class StandardBannerTest extends AdTestBase {
 		Bundle user = new Bundle();
 		user.putString("user_id", "u1");
 		adControl.setUserAttributes(user);
-		adControl.setSID("1001");
-		awaitCallback("onFeedCompleted");
+		load("1001");
 
 		WebView webView = child(WebView.class);
 		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
@@ -62,7 +60,7 @@ public class StandardBannerTest extends AdTestBase {
 		});
 		child(FrameLayout.class).performClick();
 		awaitRequest("/track/click");
-		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://www.example.com/landing", opened.getDataString());
 		assertEquals(1, adMobClicks.get());
@@ -72,14 +70,11 @@ public class StandardBannerTest extends AdTestBase {
 	public void htmlAndLinkContentLoadIntoTheBanner() throws Exception {
 		feed("1002", "<banner_content_type>image", "<banner_content_type>html",
 				"<banner_content_url>[^<]*", "<banner_content_url>&lt;b&gt;Sale&lt;/b&gt;");
-		adControl.setSID("1002");
-		awaitCallback("onFeedCompleted");
+		load("1002");
 		assertTrue(shadowOf(child(WebView.class)).getLastLoadDataWithBaseURL().data.contains("<b>Sale</b>"));
 
-		callbacks.clear();
 		feed("1003", "<banner_content_type>image", "<banner_content_type>link");
-		adControl.setSID("1003");
-		awaitCallback("onFeedCompleted");
+		load("1003");
 		assertEquals(server.baseUrl() + "/creative/banner.png", shadowOf(child(WebView.class)).getLastLoadedUrl());
 	}
 
@@ -87,8 +82,7 @@ public class StandardBannerTest extends AdTestBase {
 	@Config(qualifiers = "w600dp-h800dp")
 	public void bannerFitsTheWidthUnlessFitToWidthIsDisabled() throws Exception {
 		feed("1001");
-		adControl.setSID("1001");
-		awaitCallback("onFeedCompleted");
+		load("1001");
 
 		adControl.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
