@@ -4,6 +4,8 @@
  *
  * /adjxml.php?sid=N   the ad file N.xml of its folder, with {{SERVER}} replaced by its own base
  *                     URL so that the ad's trackers come back here; 404 when there is none.
+ * /precache.php?sids=N  <zips><zip>URL</zip>...</zips>: the files of its folder precache/N/.
+ * /precache/N/FILE    that file, from the byte a "Range: bytes=START-" header asks for.
  * any other path      200 with an empty body (trackers).
  *
  * Every request, path and query, is kept in order: requests() / printRequests().
@@ -24,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -94,6 +97,32 @@ public final class AdServerStub {
 					String xml = new String(Files.readAllBytes(ad.toPath()), StandardCharsets.UTF_8);
 					answer(exchange, 200, "text/xml; charset=utf-8",
 							xml.replace(SERVER_PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8));
+				}
+			} else if (path.equals("/precache.php")) {
+				String sid = parameter(query, "sids");
+				StringBuilder zips = new StringBuilder("<zips>");
+				File[] files = new File(adFolder, "precache/" + sid).listFiles();
+				if (files != null) {
+					Arrays.sort(files);
+					for (File zip : files) {
+						zips.append("<zip>").append(baseUrl()).append("/precache/").append(sid).append('/')
+								.append(zip.getName()).append("</zip>");
+					}
+				}
+				answer(exchange, 200, "text/xml", zips.append("</zips>").toString().getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/precache/") && new File(adFolder, path).isFile()) {
+				byte[] zip = Files.readAllBytes(new File(adFolder, path).toPath());
+				String range = exchange.getRequestHeaders().getFirst("Range");
+				if (range == null) {
+					answer(exchange, 200, "application/zip", zip);
+				} else {
+					int start = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+					if (start >= zip.length) {
+						answer(exchange, 416, "text/plain", new byte[0]);
+					} else {
+						exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (zip.length - 1) + "/" + zip.length);
+						answer(exchange, 206, "application/zip", Arrays.copyOfRange(zip, start, zip.length));
+					}
 				}
 			} else {
 				answer(exchange, 200, "text/plain", new byte[0]);

@@ -51,10 +51,13 @@ import com.elmefen.mraid.MRAIDBanner;
 import com.elmefen.mraid.MRAIDBannerListener;
 import com.elmefen.mraid.MRAIDInterstitial;
 import com.elmefen.mraid.MRAIDInterstitialListener;
+import com.elmefen.precache.Decompresser;
+import com.elmefen.precache.Downloader;
 import com.elmefen.socialmedia.SocialMediaUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -92,6 +95,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	private Display display;
 	private OnPreCacheCompletedListener onPreCacheCompletedListener;
 	private OnPreCacheFailedListener onPreCacheFailedListener;
+	private boolean preCacheEnabled = false;
+	private volatile boolean preCacheStopped = false;
+	private Downloader preCacheDownloader;
+	private Decompresser preCacheDecompresser;
+	private Exception preCacheError;
 
 	private boolean kruxFlag;
 
@@ -641,6 +649,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	}
 
 	public void enablePreCache(boolean enabled){
+		preCacheEnabled = enabled;
+		if (!enabled) stopPreCache(false);
 	}
 
 	public void setOnPreCacheCompletedListener(OnPreCacheCompletedListener listener){
@@ -651,16 +661,107 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		onPreCacheFailedListener = listener;
 	}
 
-	private void initPrecacheHandler(String sid) {
-
+	/**
+	 * Downloads and unzips, one by one, the zips that the pre-cache list names for sid and that
+	 * are not in the "downloaded" record yet, adding each to the record when it is unzipped.
+	 */
+	private void initPrecacheHandler(final String sid) {
+		preCacheStopped = false;
+		singleTp.execute(new Runnable() {
+			public void run() {
+				try {
+					ArrayList<ZipfilelistXMLHandler.ZIP> zips = new ZipfilelistXMLHandler().update(context, sid).getZips();
+					SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", 0);
+					for (int i = 0; zips != null && i < zips.size() && !preCacheStopped; i++) {
+						String zip = zips.get(i).getValue();
+						if (zip == null || pf.getString("downloaded", "").indexOf(zip) >= 0) continue;
+						preCacheFile(zip, preCacheFileName(zip));
+						if (!preCacheStopped) pf.edit().putString("downloaded", pf.getString("downloaded", "") + zip + ";").commit();
+					}
+					if (!preCacheStopped && onPreCacheCompletedListener != null) {
+						handler.post(new Runnable() {
+							public void run() {
+								onPreCacheCompletedListener.OnPreCacheCompleted();
+							}
+						});
+					}
+				} catch (final Exception ex) {
+					Config.LogDebug("AdControl", "pre-cache failed: " + ex.getMessage());
+					if (onPreCacheFailedListener != null) {
+						handler.post(new Runnable() {
+							public void run() {
+								onPreCacheFailedListener.OnPreCacheFailed(ex);
+							}
+						});
+					}
+				}
+			}
+		});
 	}
 
+	private void preCacheFile(final String zip, final String fileName) throws Exception {
+		preCacheError = null;
+		preCacheDownloader = new Downloader(context);
+		preCacheDownloader.setOnDownloadCompletedListener(new Downloader.OnDownloadCompletedListener() {
+			public void OnDownloadCompleted(boolean notFound) {
+				if (notFound) preCacheError = new Exception("Not found: " + zip);
+			}
+		});
+		preCacheDownloader.setOnDownloadFailedListener(new Downloader.OnDownloadFailedListener() {
+			public void OnDownloadFailed(Exception ex) {
+				preCacheError = ex;
+			}
+		});
+		preCacheDownloader.startDownload(zip, fileName);
+		if (preCacheError != null) throw preCacheError;
+		if (preCacheStopped) return;
+
+		preCacheDecompresser = new Decompresser(context);
+		preCacheDecompresser.setOnUnZippFailedListener(new Decompresser.OnUnZippFailedListener() {
+			public void onZippFailed() {
+				preCacheError = new Exception("Unzip failed: " + fileName);
+			}
+		});
+		preCacheDecompresser.unzip(fileName);
+		if (preCacheError != null) throw preCacheError;
+	}
+
+	private static String preCacheFileName(String zip) {
+		return zip.substring(zip.lastIndexOf('/') + 1);
+	}
+
+	/**
+	 * DELETE_ALL deletes the downloaded zips, their unzipped folders and the "downloaded" record.
+	 */
 	public void preCacheFileOperation(String operation) {
-
+		if (!PreCacheHandler.DELETE_ALL.equals(operation)) return;
+		SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", 0);
+		for (String zip : pf.getString("downloaded", "").split(";")) {
+			if (zip.equals("")) continue;
+			String fileName = preCacheFileName(zip);
+			context.deleteFile(fileName);
+			deleteTree(new File(context.getFilesDir(), fileName.replace(".zip", "").replace(".ZIP", "")));
+		}
+		pf.edit().remove("downloaded").commit();
 	}
 
-	public void stopPreCache(boolean forceStop) {
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) deleteTree(child);
+		}
+		file.delete();
+	}
 
+	/**
+	 * No further file is started; forceStop also stops the running download and unzip.
+	 */
+	public void stopPreCache(boolean forceStop) {
+		preCacheStopped = true;
+		if (forceStop) {
+			if (preCacheDownloader != null) preCacheDownloader.stopDownload();
+			if (preCacheDecompresser != null) preCacheDecompresser.stopDownload();
+		}
 	}
 
 	public void clearTimeStamp() {
@@ -1649,6 +1750,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 					}
 				}
 			});
+
+			if (preCacheEnabled) initPrecacheHandler(sid);
 		} else {
 			Config.LogDebug("AdControl", "Error SID:"+sid);
 			if (onPMAdListener!=null) {
