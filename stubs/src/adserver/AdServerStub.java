@@ -6,6 +6,7 @@
  *                     URL so that the ad's trackers come back here; 404 when there is none.
  * /precache.php?sids=N  <zips><zip>URL</zip>...</zips>: the files of its folder precache/N/.
  * /precache/N/FILE    that file, from the byte a "Range: bytes=START-" header asks for.
+ * the selfie and Twitter endpoints of SocialEndpoints.
  * any other path      200 with an empty body (trackers).
  *
  * Every request, path and query, is kept in order: requests() / printRequests().
@@ -39,6 +40,7 @@ public final class AdServerStub {
 
 	private final File adFolder;
 	private final List<String> requests = new ArrayList<String>();
+	private final SocialEndpoints social = new SocialEndpoints();
 	private HttpServer server;
 	private ExecutorService executor;
 
@@ -73,6 +75,20 @@ public final class AdServerStub {
 	public List<String> requests() {
 		synchronized (requests) {
 			return new ArrayList<String>(requests);
+		}
+	}
+
+	/** The statuses posted to the Twitter stand-in, each as "text (N bytes of media)". */
+	public List<String> statuses() {
+		synchronized (social) {
+			return new ArrayList<String>(social.statuses);
+		}
+	}
+
+	/** The selfies the selfie stand-in accepted, each as "bannerid WIDTHxHEIGHT (N bytes)". */
+	public List<String> selfies() {
+		synchronized (social) {
+			return new ArrayList<String>(social.selfies);
 		}
 	}
 
@@ -124,7 +140,7 @@ public final class AdServerStub {
 						answer(exchange, 206, "application/zip", Arrays.copyOfRange(zip, start, zip.length));
 					}
 				}
-			} else {
+			} else if (!social.handle(exchange, path, baseUrl())) {
 				answer(exchange, 200, "text/plain", new byte[0]);
 			}
 		} finally {
@@ -132,7 +148,7 @@ public final class AdServerStub {
 		}
 	}
 
-	private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {

@@ -293,8 +293,9 @@ public class SocialMediaUtil {
 	}
 
 	public static void setPostOnFacebook(boolean postonfacebook) {
+		// private: Android refuses MODE_WORLD_WRITEABLE from API 24 on
 		SharedPreferences settings = context.getSharedPreferences(
-				"pixels", Context.MODE_WORLD_WRITEABLE);
+				"pixels", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("facebookpixels", postonfacebook);
 		editor.commit();
@@ -558,6 +559,9 @@ public class SocialMediaUtil {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (onSelfieRedirectResponse != null) {
+									OnFinish(false);
+								}
 							}
 							
 						}
