@@ -142,6 +142,15 @@ public abstract class AdTestBase {
 		}
 	}
 
+	/** How many requests to the stand-in start with prefix. */
+	protected int count(String prefix) {
+		int count = 0;
+		for (String request : server.requests()) {
+			if (request.startsWith(prefix)) count++;
+		}
+		return count;
+	}
+
 	protected <T extends View> T child(Class<T> type) {
 		for (int i = adControl.getChildCount() - 1; i >= 0; i--) {
 			if (type.isInstance(adControl.getChildAt(i))) return type.cast(adControl.getChildAt(i));

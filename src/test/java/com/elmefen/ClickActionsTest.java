@@ -29,14 +29,6 @@ public class ClickActionsTest extends AdTestBase {
 		idle();
 	}
 
-	private int clicksTracked() {
-		int clicks = 0;
-		for (String request : server.requests()) {
-			if (request.equals("/track/click")) clicks++;
-		}
-		return clicks;
-	}
-
 	@Test
 	public void internalContentOpensOnceInAFullScreenBrowser() throws Exception {
 		tapBannerWith("internal", "https://www.example.com/offer");
@@ -54,7 +46,7 @@ public class ClickActionsTest extends AdTestBase {
 		assertNull(browser.pendingURL);
 		awaitRequest("/track/click");
 		Thread.sleep(300);
-		assertEquals(1, clicksTracked());
+		assertEquals(1, count("/track/click"));
 
 		browser.dismiss();
 		idle();
@@ -106,7 +98,7 @@ public class ClickActionsTest extends AdTestBase {
 			tapBannerWith("phonelink", "tel:5551234");
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			Thread.sleep(300);
-			assertEquals(1, clicksTracked());
+			assertEquals(1, count("/track/click"));
 		} finally {
 			Commons.foundCallPhone = true;
 		}
