@@ -47,6 +47,13 @@ public class DialogAdsTest extends AdTestBase {
 		awaitRequest("/track/impression");
 		awaitRequest("/track/viewability?va=1&vat=1&vap=100");
 
+		adControl.setCustomWidth(160); // dp; at density 1, half the banner's 320
+		feed("3006", "<banner_type>bannerad", "<banner_type>splashad", "<banner_content_type>image",
+				"<banner_content_type>html", "<banner_content_url>[^<]*", "<banner_content_url>Sale");
+		load("3006");
+		String scaled = shadowOf(((ClassicBrowser) ShadowDialog.getLatestDialog()).webview).getLastLoadDataWithBaseURL().data;
+		assertTrue(scaled, scaled.contains("var _scale = 0.500000/window.devicePixelRatio") && scaled.contains("Sale"));
+
 		find(browser.btnCloseLayout, Button.class).performClick();
 		idle();
 		assertFalse(browser.isShowing());

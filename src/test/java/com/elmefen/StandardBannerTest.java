@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -94,5 +95,24 @@ public class StandardBannerTest extends AdTestBase {
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertEquals(320, adControl.getMeasuredWidth());
 		assertEquals(50, adControl.getMeasuredHeight());
+	}
+
+	@Test
+	public void aMediatedSmartMraidBannerFillsTheWidthAtTheFeedsHeight() throws Exception {
+		feed("1004", "<mraid>0", "<mraid>1");
+		load("1004");
+		adControl.setAdMobDFPClickListener(new AdControl.AdMobDFPClickListener() {
+			public void onClick() {
+			}
+		});
+		AdControl.MEDIATED_SMART_BANNER = true;
+		try {
+			adControl.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		} finally {
+			AdControl.MEDIATED_SMART_BANNER = false;
+		}
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adControl.getLayoutParams().width);
+		assertEquals(50, adControl.getLayoutParams().height);
 	}
 }
