@@ -28,7 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -160,14 +162,21 @@ public final class AdServerStub {
 
 	/** The first value of name in a raw query, decoded; "" when it is absent. */
 	static String parameter(String query, String name) throws UnsupportedEncodingException {
+		String value = parameters(query).get(name);
+		return value == null ? "" : value;
+	}
+
+	/** The names and values of a raw query or form body, decoded; the first value of a name wins. */
+	static Map<String, String> parameters(String query) throws UnsupportedEncodingException {
+		Map<String, String> parameters = new HashMap<String, String>();
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
-				if (eq > 0 && pair.substring(0, eq).equals(name)) {
-					return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				if (eq > 0 && !parameters.containsKey(pair.substring(0, eq))) {
+					parameters.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
 		}
-		return "";
+		return parameters;
 	}
 }

@@ -41,11 +41,11 @@ final class SocialEndpoints {
 	/** Answers the request if its path is one of these endpoints; false otherwise. */
 	synchronized boolean handle(HttpExchange exchange, String path, String base) throws IOException {
 		if (path.equals("/api/snap/1/") || path.equals("/api/fb/1/")) {
-			Map<String, String> files = new HashMap<String, String>();
+			Set<String> files = new HashSet<String>();
 			Map<String, byte[]> parts = multipart(exchange, files);
 			String bannerid = text(parts, "bannerid");
 			byte[] file = parts.get("file");
-			boolean ok = file != null && file.length > 0 && files.containsKey("file") && bannerid.matches("\\d+")
+			boolean ok = file != null && file.length > 0 && files.contains("file") && bannerid.matches("\\d+")
 					&& text(parts, "width").matches("\\d+") && text(parts, "height").matches("\\d+");
 			if (ok) selfies.add(bannerid + " " + text(parts, "width") + "x" + text(parts, "height") + " (" + file.length + " bytes)");
 			answer(exchange, 200, "application/json", ok
@@ -84,7 +84,7 @@ final class SocialEndpoints {
 			}
 		} else if (path.equals("/twitter/1.1/statuses/update_with_media.json")) {
 			boolean signedIn = accessTokens.contains(oauth(exchange).get("oauth_token"));
-			Map<String, byte[]> parts = multipart(exchange, new HashMap<String, String>());
+			Map<String, byte[]> parts = multipart(exchange, new HashSet<String>());
 			byte[] media = parts.get("media[]");
 			if (!signedIn || media == null || media.length == 0 || text(parts, "status").isEmpty()) {
 				answer(exchange, 401, "application/json", "{\"errors\":[{\"code\":32,\"message\":\"refused\"}]}");
@@ -121,16 +121,13 @@ final class SocialEndpoints {
 		}
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) oauth.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
+			oauth.putAll(AdServerStub.parameters(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		}
 		return oauth;
 	}
 
 	/** The parts of a multipart/form-data body by name; the names of file parts go to files. */
-	private static Map<String, byte[]> multipart(HttpExchange exchange, Map<String, String> files) throws IOException {
+	private static Map<String, byte[]> multipart(HttpExchange exchange, Set<String> files) throws IOException {
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type == null || !type.contains("boundary=")) return parts;
@@ -144,7 +141,7 @@ final class SocialEndpoints {
 			String content = part.substring(headerEnd + 4);
 			if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
 			parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
-			if (part.substring(0, headerEnd).contains("filename=")) files.put(name.group(1), name.group(1));
+			if (part.substring(0, headerEnd).contains("filename=")) files.add(name.group(1));
 		}
 		return parts;
 	}
