@@ -5,7 +5,8 @@
  * /adjxml.php?sid=N   the ad file N.xml of its folder, with {{SERVER}} replaced by its own base
  *                     URL so that the ad's trackers come back here; 404 when there is none.
  * /precache.php?sids=N  <zips><zip>URL</zip>...</zips>: the files of its folder precache/N/.
- * /precache/N/FILE    that file, from the byte a "Range: bytes=START-" header asks for.
+ * /precache/N/FILE    that file, from the byte a "Range: bytes=START-" header asks for; 404 when
+ *                     there is none.
  * the selfie and Twitter endpoints of SocialEndpoints.
  * any other path      200 with an empty body (trackers).
  *
@@ -128,7 +129,9 @@ public final class AdServerStub {
 					}
 				}
 				answer(exchange, 200, "text/xml", zips.append("</zips>").toString().getBytes(StandardCharsets.UTF_8));
-			} else if (path.startsWith("/precache/") && new File(adFolder, path).isFile()) {
+			} else if (path.startsWith("/precache/") && !new File(adFolder, path).isFile()) {
+				answer(exchange, 404, "text/plain", new byte[0]);
+			} else if (path.startsWith("/precache/")) {
 				byte[] zip = Files.readAllBytes(new File(adFolder, path).toPath());
 				String range = exchange.getRequestHeaders().getFirst("Range");
 				if (range == null) {

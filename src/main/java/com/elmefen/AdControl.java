@@ -97,6 +97,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	private OnPreCacheFailedListener onPreCacheFailedListener;
 	private boolean preCacheEnabled = false;
 	private volatile boolean preCacheStopped = false;
+	private volatile boolean preCacheDownloaded = false;
 	private Downloader preCacheDownloader;
 	private Decompresser preCacheDecompresser;
 	private Exception preCacheError;
@@ -675,8 +676,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 					for (int i = 0; zips != null && i < zips.size() && !preCacheStopped; i++) {
 						String zip = zips.get(i).getValue();
 						if (zip == null || pf.getString("downloaded", "").indexOf(zip) >= 0) continue;
-						preCacheFile(zip, preCacheFileName(zip));
-						if (!preCacheStopped) pf.edit().putString("downloaded", pf.getString("downloaded", "") + zip + ";").commit();
+						if (preCacheFile(zip, preCacheFileName(zip))) pf.edit().putString("downloaded", pf.getString("downloaded", "") + zip + ";").commit();
 					}
 					if (!preCacheStopped && onPreCacheCompletedListener != null) {
 						handler.post(new Runnable() {
@@ -699,12 +699,18 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		});
 	}
 
-	private void preCacheFile(final String zip, final String fileName) throws Exception {
+	/**
+	 * True when the zip was downloaded whole and unzipped; false when stopPreCache(true) stopped
+	 * its download, leaving the partial file for the next run to resume.
+	 */
+	private boolean preCacheFile(final String zip, final String fileName) throws Exception {
 		preCacheError = null;
+		preCacheDownloaded = false;
 		preCacheDownloader = new Downloader(context);
 		preCacheDownloader.setOnDownloadCompletedListener(new Downloader.OnDownloadCompletedListener() {
 			public void OnDownloadCompleted(boolean notFound) {
 				if (notFound) preCacheError = new Exception("Not found: " + zip);
+				preCacheDownloaded = true;
 			}
 		});
 		preCacheDownloader.setOnDownloadFailedListener(new Downloader.OnDownloadFailedListener() {
@@ -714,7 +720,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		});
 		preCacheDownloader.startDownload(zip, fileName);
 		if (preCacheError != null) throw preCacheError;
-		if (preCacheStopped) return;
+		if (!preCacheDownloaded) return false;
 
 		preCacheDecompresser = new Decompresser(context);
 		preCacheDecompresser.setOnUnZippFailedListener(new Decompresser.OnUnZippFailedListener() {
@@ -724,6 +730,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		});
 		preCacheDecompresser.unzip(fileName);
 		if (preCacheError != null) throw preCacheError;
+		return true;
 	}
 
 	private static String preCacheFileName(String zip) {
@@ -754,7 +761,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	}
 
 	/**
-	 * No further file is started; forceStop also stops the running download and unzip.
+	 * No further file is started, the running one still finishes; forceStop also stops the running
+	 * download and unzip.
 	 */
 	public void stopPreCache(boolean forceStop) {
 		preCacheStopped = true;

@@ -87,11 +87,12 @@ public class InAdLinksTest extends AdTestBase {
 			idle();
 		}
 
-		follow("mailto:ads@example.com?subject=Hi");
+		follow("mailto:ads@example.com?subject=Hi&cc=boss@example.com");
 		Intent mail = nextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] {"ads@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(new String[] {"boss@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
 		for (String media : new String[] {"https://www.example.com/song.mp3", "file:///sdcard/clip.mp4"}) {
 			follow(media);

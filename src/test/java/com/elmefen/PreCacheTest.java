@@ -107,7 +107,7 @@ public class PreCacheTest extends AdTestBase {
 	}
 
 	@Test
-	public void noWifiFailsAPartialFileResumesDeleteAllAndStopEndIt() throws Exception {
+	public void noWifiFailsAPartialFileResumesDeleteAllStopsAndAMissingZip() throws Exception {
 		byte[] whole = serveZip("1001", "a.zip");
 		feed("1001");
 		enablePreCache();
@@ -137,5 +137,33 @@ public class PreCacheTest extends AdTestBase {
 		idle();
 		assertTrue(outcomes.isEmpty());
 		assertFalse(new File(activity.getFilesDir(), "a.zip").exists());
+
+		// A plain stop made as a.zip's download starts lets a.zip finish; b.zip is not started.
+		serveZip("1001", "b.zip");
+		new File(ads, "precache/1001/c.zip").mkdir(); // listed, but no file to serve
+		String base = server.baseUrl() + "/precache/1001/";
+		Config.debugList = new ArrayList<String>() {
+			public boolean add(String entry) {
+				if (entry.contains("byte_downloaded")) adControl.stopPreCache(false);
+				return super.add(entry);
+			}
+		};
+		try {
+			load("1001");
+			long end = System.currentTimeMillis() + 20000;
+			while (!record().getString("downloaded", "").equals(base + "a.zip;")) {
+				if (System.currentTimeMillis() > end) fail("a.zip not recorded");
+				Thread.sleep(20);
+			}
+		} finally {
+			Config.debugList = new ArrayList<String>();
+		}
+		assertEquals("a.zip", unzipped("a"));
+		assertTrue(outcomes.isEmpty());
+		assertEquals(0, count("/precache/1001/b.zip"));
+
+		load("1001");
+		assertEquals("failed: Not found: " + base + "c.zip", awaitOutcome());
+		assertEquals(base + "a.zip;" + base + "b.zip;", record().getString("downloaded", ""));
 	}
 }
