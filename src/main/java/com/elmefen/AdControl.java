@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -300,7 +301,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	private void initWebView(){
 		if (webview!=null) removeView(webview);
 
-		if (Build.VERSION.SDK_INT >=19) {
+		if (Build.VERSION.SDK_INT >=19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webview = new WebView(context.getApplicationContext());
@@ -310,7 +311,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setFitsSystemWindows(true);
 
-		if (Build.VERSION.SDK_INT >= 21) webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		if (Build.VERSION.SDK_INT >= 21) webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		webview.getSettings().setUseWideViewPort(true);
 
 		webview.setId(webview.hashCode());

@@ -3,6 +3,7 @@ package com.elmefen;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.Display;
 import android.view.View;
@@ -180,7 +181,8 @@ public class ClassicBrowser extends CustomDialog {
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -191,7 +193,7 @@ public class ClassicBrowser extends CustomDialog {
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			webview.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 		webview.getSettings().setUseWideViewPort(true);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -306,7 +308,7 @@ public class ClassicBrowser extends CustomDialog {
 			imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-			rl.addView(imageLogo, imageParams);
+			(sharedOnClickListener != null ? vgwebviewGroup : rl).addView(imageLogo, imageParams);
 
 		}
 

@@ -144,8 +144,8 @@ public class CustomWebViewClient extends WebViewClient{
 		Log.d("CustomWebViewClient", "shouldOverrideUrlLoading");
 		// Macros are expanded first so every prefix test below sees the final URL.
 		String macroUrl = adIDReplacementMacro(context, url);
+		boolean overrided = !macroUrl.equals(url);
 		url = macroUrl;
-		boolean overrided = false;
 		String mediamindKeyword = adItem.tracker.thirdparty_url != null && !adItem.tracker.thirdparty_url.equals("") ? adItem.tracker.thirdparty_url : "NA";
 		Config.LogDebug("CustomWebViewClient", "shouldOverrideUrlLoading: "+url);
 		
@@ -307,8 +307,8 @@ public class CustomWebViewClient extends WebViewClient{
 			}
 			if(overrided)
 			{
-				// A pm prefix was stripped, so the cleaned URL is loaded here. Returning false
-				// instead lets the WebView load the URL it was given, without the macro expansion.
+				// A pm prefix was stripped or a macro expanded, so the cleaned URL is loaded here.
+				// Returning false instead lets the WebView load the URL it was given.
 				view.loadUrl(url);
 				return true;
 			}

@@ -127,10 +127,10 @@ public class TransparentBrowser extends ClassicBrowser {
 	    	webview.setInitialScale(1);
 	    }
 		
-		// Allow mixed content
+		// Mixed content: images and media only, no plain-HTTP scripts
 		if(Build.VERSION.SDK_INT >= 21)
 		{
-			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);	    
+			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);	    
 		}
     
 	    		

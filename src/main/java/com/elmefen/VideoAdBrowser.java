@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -112,7 +113,8 @@ public class VideoAdBrowser extends MinimalBrowser {
 			browserLayout.addView(previewContainer, ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT);
 
-			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT
+					&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 			webview = new WebView(context.getApplicationContext());
@@ -121,7 +123,7 @@ public class VideoAdBrowser extends MinimalBrowser {
 			webview.getSettings().setBuiltInZoomControls(false);
 			if (Build.VERSION.SDK_INT >= 21)
 			{ 
-				webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 
 			webview.getSettings().setUseWideViewPort(true);
@@ -639,7 +641,7 @@ public class VideoAdBrowser extends MinimalBrowser {
 					if (loadThis == false)
 					{
 						loadThis = true;
-						webview.loadData(LOADING_HTML, "text/html; charset=UTF-8", null);
+						webview.loadDataWithBaseURL(null, LOADING_HTML, "text/html", "utf-8", null);
 					}
 				}
 			};

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -74,6 +75,7 @@ public class DialogAdsTest extends AdTestBase {
 			feed("3003", "<banner_type>bannerad", "<banner_type>overlayad", "<adalignment>[^<]*", "<adalignment>" + alignment[0]);
 			load("3003");
 			TransparentBrowser overlay = (TransparentBrowser) ShadowDialog.getLatestDialog();
+			assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, overlay.webview.getSettings().getMixedContentMode());
 			View content = (View) overlay.webview.getParent();
 			FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) content.getLayoutParams();
 			assertEquals(alignment[0], Integer.parseInt(alignment[1]), placed.gravity);

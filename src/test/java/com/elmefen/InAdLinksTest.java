@@ -110,6 +110,8 @@ public class InAdLinksTest extends AdTestBase {
 		assertEquals(server.baseUrl() + "/thirdparty/landing", ((FullScreenBrowser) ShadowDialog.getLatestDialog()).pendingURL);
 
 		assertFalse(follow("https://www.example.com/plain"));
+		assertTrue(follow("https://www.example.com/plain?aid=%25AID%25"));
+		assertEquals("https://www.example.com/plain?aid=" + NO_AD_ID, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

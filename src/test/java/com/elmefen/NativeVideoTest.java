@@ -147,7 +147,7 @@ public class NativeVideoTest extends AdTestBase {
 		VideoAdBrowser browser = (VideoAdBrowser) ShadowDialog.getLatestDialog();
 		assertTrue(browser.isShowing());
 		finishPage(browser.webview); // the loading page; the video page follows
-		assertTrue(shadowOf(browser.webview).getLastLoadData().data.contains(server.baseUrl() + "/media/clip.mp4"));
+		assertTrue(shadowOf(browser.webview).getLastLoadDataWithBaseURL().data.contains(server.baseUrl() + "/media/clip.mp4"));
 		CustomWebViewClient client = (CustomWebViewClient) shadowOf(browser.webview).getWebViewClient();
 		client.shouldOverrideUrlLoading(browser.webview, "pminlinevideo://resume?time=12");
 		assertEquals(12, videoState().getInt("resume", 0));
