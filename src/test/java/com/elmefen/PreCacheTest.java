@@ -12,12 +12,19 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.elmefen.precache.Downloader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +44,8 @@ public class PreCacheTest extends AdTestBase {
 		ZipOutputStream zip = new ZipOutputStream(bytes);
 		zip.putNextEntry(new ZipEntry("index.html"));
 		zip.write(name.getBytes(StandardCharsets.UTF_8));
+		zip.closeEntry();
+		zip.putNextEntry(new ZipEntry("css/ad.css")); // in a folder that has no entry of its own
 		zip.closeEntry();
 		zip.close();
 		File folder = new File(ads, "precache/" + sid);
@@ -96,6 +105,7 @@ public class PreCacheTest extends AdTestBase {
 		assertEquals("completed", awaitOutcome());
 		assertEquals("a.zip", unzipped("a"));
 		assertEquals("b.zip", unzipped("b"));
+		assertTrue(new File(activity.getFilesDir(), "b/css/ad.css").isFile());
 		String zipA = server.baseUrl() + "/precache/1001/a.zip";
 		assertEquals(zipA + ";" + server.baseUrl() + "/precache/1001/b.zip;", record().getString("downloaded", ""));
 
@@ -108,7 +118,7 @@ public class PreCacheTest extends AdTestBase {
 
 	@Test
 	public void noWifiFailsAPartialFileResumesDeleteAllStopsAndAMissingZip() throws Exception {
-		byte[] whole = serveZip("1001", "a.zip");
+		final byte[] whole = serveZip("1001", "a.zip");
 		feed("1001");
 		enablePreCache();
 		wifi(false);
@@ -123,6 +133,23 @@ public class PreCacheTest extends AdTestBase {
 		assertEquals("completed", awaitOutcome());
 		assertArrayEquals(whole, Files.readAllBytes(new File(activity.getFilesDir(), "a.zip").toPath()));
 		assertEquals("a.zip", unzipped("a"));
+
+		// A server that ignores the range sends the whole file again.
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, whole.length);
+				exchange.getResponseBody().write(whole);
+				exchange.close();
+			}
+		});
+		plain.start();
+		partial = activity.openFileOutput("z.zip", Context.MODE_PRIVATE);
+		partial.write(Arrays.copyOf(whole, whole.length / 2));
+		partial.close();
+		new Downloader(activity).startDownload("http://127.0.0.1:" + plain.getAddress().getPort() + "/z.zip", "z.zip");
+		plain.stop(0);
+		assertArrayEquals(whole, Files.readAllBytes(new File(activity.getFilesDir(), "z.zip").toPath()));
 
 		adControl.preCacheFileOperation(PreCacheHandler.DELETE_ALL);
 		assertFalse(new File(activity.getFilesDir(), "a.zip").exists());

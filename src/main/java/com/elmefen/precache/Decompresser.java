@@ -72,6 +72,7 @@ public class Decompresser {
 				if(ze.isDirectory()) { 
 					_dirChecker(ze.getName()); 
 				} else { 
+					_dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf('/') + 1));
 					FileOutputStream fout = new FileOutputStream(_location+"/"+ze.getName()); 
 					byte[] buff = new byte[1024];
 					int l = 0;
@@ -86,7 +87,7 @@ public class Decompresser {
 			// stopDownload only suppresses this callback; extraction still runs to the end.
 			if(onUnZippedListener != null && running) onUnZippedListener.onZipped();
 		} catch(Exception e) { 
-			Log.v("Decompress", e.getMessage());
+			Log.v("Decompress", String.valueOf(e.getMessage()));
 			if(onUnZippFailedListener != null) onUnZippFailedListener.onZippFailed();
 		} 
 	}

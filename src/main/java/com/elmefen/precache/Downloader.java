@@ -71,6 +71,7 @@ public class Downloader {
 				// Bytes already on disk set the resume offset, e.g. 4096 stored bytes give "Range:
 				// bytes=4096-".
 				byte_downloaded = inStream.available();
+				inStream.close();
 			} catch (Exception ex){
 				byte_downloaded = 0;
 			}
@@ -80,7 +81,7 @@ public class Downloader {
 			connection.setRequestProperty("Range", "bytes=" + byte_downloaded + "-");
 
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			connection.setDoOutput(false); // a GET sends no body
 			connection.setReadTimeout(5000);
 	
 			int file_size = 0;
@@ -91,9 +92,11 @@ public class Downloader {
 				file_size   = connection.getContentLength();
 				
 				BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream());
+				// A server that ignores the range answers 200 with the whole file, which replaces the stored bytes.
+				if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) byte_downloaded = 0;
 	
 				// MODE_APPEND adds the new bytes after the bytes already stored.
-				FileOutputStream fos = context.openFileOutput(filename, Context.MODE_APPEND);
+				FileOutputStream fos = context.openFileOutput(filename, byte_downloaded > 0 ? Context.MODE_APPEND : Context.MODE_PRIVATE);
 				BufferedOutputStream bout   = new BufferedOutputStream(fos,1024);
 	
 				byte[] data = new byte[1024];
