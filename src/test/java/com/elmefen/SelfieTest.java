@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -99,6 +101,11 @@ public class SelfieTest extends AdTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(server.requests().contains("/api/fb/1/"));
 		assertEquals(1, server.selfies().size());
+
+		new File(Environment.getExternalStorageDirectory(), "PixelPreCache/image.jpg").delete();
+		new File(Environment.getExternalStorageDirectory(), "PixelPreCache/image.jpg/taken").mkdirs();
+		snapUpload(); // the photo cannot be saved
+		assertEquals(Arrays.asList("uploading", "finish false"), results.subList(6, 8));
 	}
 
 	@Test
@@ -146,7 +153,8 @@ public class SelfieTest extends AdTestBase {
 		Intent toInstagram = nextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, toInstagram.getAction());
 		assertEquals("com.instagram.android", toInstagram.getPackage());
-		assertTrue(toInstagram.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/PixelPreCache/instagram.jpeg"));
+		assertEquals("content://com.elmefen.selfies/selfies/instagram.jpeg", toInstagram.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertTrue((toInstagram.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
 		shadowOf(activity.getPackageManager()).deletePackage("com.instagram.android");
 		share("network=instagram");

@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.elmefen.Commons;
 import com.elmefen.Config;
 
@@ -213,6 +215,7 @@ public class SocialMediaUtil {
 	public void initShareParameters(String paramedParamedUrl) {
 		share_network = "";
 		share_text = "";
+		share_url = "";
 		share_hashtags = "";
 		share_subject = "";
 		share_body = "";
@@ -405,6 +408,7 @@ public class SocialMediaUtil {
 
 				FileOutputStream fos = new FileOutputStream(f);
 				fos.write(bitmapdata);
+				fos.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -452,6 +456,7 @@ public class SocialMediaUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			image.delete(); // no partial photo for the callers to upload or share
 		}
 
 		return savePath;
@@ -460,7 +465,8 @@ public class SocialMediaUtil {
 
 	private void startSharingtoInstagram(final Commons.Language language){
 		String savePath = saveImageFile("instagram.jpeg");
-		final Uri imgPath = Uri.parse("file://" + savePath);
+		// A content URI: Android refuses to hand another app a file:// one
+		final Uri imgPath = FileProvider.getUriForFile(context, context.getPackageName() + ".selfies", new File(savePath));
 
 		if(Instagram_appInstalledOrNot()){
 			shareInstagram(imgPath);
@@ -476,6 +482,7 @@ public class SocialMediaUtil {
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		share.setPackage("com.instagram.android");
+		share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(share);
 	}
 
@@ -579,6 +586,9 @@ public class SocialMediaUtil {
 
 				} catch (IOException ex) {
 					System.err.println(ex);
+					if (onSelfieRedirectResponse != null) {
+						OnFinish(false);
+					}
 				}
 			}
 		}, snapSelfieDelayMS);
@@ -649,13 +659,17 @@ public class SocialMediaUtil {
 		
 		String msg = language.SELFIE_SAVE_TO_GALLERY;
 		if(!saveSuccessTxt.equals("")) msg = saveSuccessTxt;
-		Toast.makeText(mctx, msg, Toast.LENGTH_LONG).show();
 		
 		String title = share_subject;
 		String desc = share_text;
 		if(title == null) title = "";
 		if(desc == null) desc = "";
-		MediaStore.Images.Media.insertImage(mctx.getContentResolver(), image, title, desc);
+		if (MediaStore.Images.Media.insertImage(mctx.getContentResolver(), image, title, desc) == null) {
+			msg = language.SELFIE_UNABLE_SAVE_TO_GALLLERY;
+			if ( saveFailureTxt != null && !saveFailureTxt.equals("") )
+				msg = saveFailureTxt;
+		}
+		Toast.makeText(mctx, msg, Toast.LENGTH_LONG).show();
 	}
 
 	
