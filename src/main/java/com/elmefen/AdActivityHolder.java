@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
+
 /**
  * Translucent activity that hosts a splash banner ad. The ad item and its
  * listeners are passed in the launching intent and the banner is shown in a
@@ -149,7 +151,7 @@ public class AdActivityHolder extends Activity {
 				_html = "<img style=\"width:100%\" src=\""
 						+ TextUtils.htmlEncode(adItem.banner.banner_content_url) + "\"/>";
 
-				adBroswer.loadDataWithBaseURL(String.format(
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US,
 						BASE_HTML_CONTENT, 0.0, _html));
 
 			}
@@ -160,7 +162,7 @@ public class AdActivityHolder extends Activity {
 				String _html = "";
 				_html = "<div style='320px;float:left'>"
 						+ adItem.banner.banner_content_url + "</div>";
-				adBroswer.loadDataWithBaseURL(String.format(
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US,
 						BASE_HTML_CONTENT, screenRatio, _html));
 			}
 			// if link to be displayed
@@ -192,6 +194,7 @@ public class AdActivityHolder extends Activity {
 							adBroswer.webview.onPause();
 							adBroswer.webview.destroy();
 							adBroswer.webview = null;
+							finish();
 						}
 					});
 

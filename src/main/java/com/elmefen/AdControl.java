@@ -194,8 +194,6 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 	public AdControl(Context context) {
 		this (context, null);
-
-		init(context, null, null);
 	}
 
 	public AdControl(Context context, AttributeSet attrs) {
@@ -586,7 +584,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 	public enum BannerType {BannerAd, SplashAd, CrazyAd, AudioAd, VideoAd, OverlayAd, NativeVideoAd, Unknown}
 
-	private static AdRoot.Banner.ContentType bannerType;
+	private AdRoot.Banner.ContentType bannerType;
 	private OnPMAdListener onPMAdListener;
 
 	private AdRoot adRootAdItem;
@@ -1492,7 +1490,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 	private void fireViewabilityTracker(String viewability_tracker_url, final int isViewable, final int viewableTime, final int viewablePercentage, long totalViewableTime) {
 
-		final double timeInSeconds = (totalViewableTime / 1000);
+		final double timeInSeconds = (totalViewableTime / 1000.0);
 
 		// substitutions for the __va__, __vat__, __vap__ and __vatt__ placeholders in the tracker url
 
@@ -1823,6 +1821,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	int stopPosition = 0;
 
 	MediaPlayer player;
+	private Timer trackerTimer; // the tracker check of the current player
 	String seeMoreURL = "";
 	String videoLink = "";
 	RelativeLayout relativeLayoutReplayOverlay;
@@ -2226,7 +2225,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 					},
 					0, 1000);
 
-			Timer t2 = new Timer();
+			if (trackerTimer != null) trackerTimer.cancel();
+			Timer t2 = trackerTimer = new Timer();
 			t2.scheduleAtFixedRate(
 					new TimerTask() {
 						@Override
@@ -2481,6 +2481,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 		}
 
+		if (trackerTimer != null) trackerTimer.cancel();
 		try {
 			player.release();
 
@@ -2825,11 +2826,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 			if (adItem.banner.banner_content_type.equals("image")){
 				Config.LogDebug("AdControl", "Interstitial Resource is Image");
 				String contentHtml = "<img style=\"width:100%\" src=\""+adItem.banner.banner_content_url+"\"/>";
-				adBroswer.loadDataWithBaseURL(String.format(BROSWER_HTML_FORMAT, 0.5, contentHtml));
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US, BROSWER_HTML_FORMAT, 0.5, contentHtml));
 			} else if (adItem.banner.banner_content_type.equals("html")){
 				Config.LogDebug("AdControl", "Interstitial Resource is Html");
 				String contentHtml = adItem.banner.banner_content_url;
-				adBroswer.loadDataWithBaseURL(String.format(BROSWER_HTML_FORMAT, screenRatio, contentHtml));
+				adBroswer.loadDataWithBaseURL(String.format(Locale.US, BROSWER_HTML_FORMAT, screenRatio, contentHtml));
 			} else {
 				Config.LogDebug("AdControl", "Interstitial Resource is Link");
 
@@ -2898,8 +2899,6 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				public void onCancel(DialogInterface dialog) {
 					MediaPlayerDialog.mediaDialog = null;
 					MediaPlayerDialog.isShown.set(false);
-
-					if (onPMAdListener!=null) onPMAdListener.onBrowserClosed();
 				}
 			});
 			mpDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
@@ -2919,6 +2918,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 			mpDialog.show();
 
 		} catch (Exception ex) {
+			MediaPlayerDialog.isShown.set(false);
 			Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
 			ex.printStackTrace();
 		}
@@ -2986,11 +2986,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				String contentHtml = headCode + divAlignCenter + imageBanner + adjustViewport + endDivAlignCenter;
 
 
-				webview.loadDataWithBaseURL(null, headCode+ divAlignCenter +contentHtml+ adjustViewport + endDivAlignCenter, "text/html", "UTF-8", null);
+				webview.loadDataWithBaseURL(null, contentHtml, "text/html", "UTF-8", null);
 
 			} else {
 				String contentHtml = "<img style=\"width:100%\" src=\""+adItem.banner.banner_content_url+"\"/>";
-				webview.loadDataWithBaseURL(null, String.format(STANDARD_BANNER_HTML_FORMAT, 0.0, contentHtml), "text/html", "utf8", null);
+				webview.loadDataWithBaseURL(null, String.format(Locale.US, STANDARD_BANNER_HTML_FORMAT, 0.0, contentHtml), "text/html", "utf8", null);
 			}
 
 		} else if (adItem.banner.banner_content_type.equals("html")){
@@ -3106,7 +3106,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 
 									URL url = new URL(finalizedList.get(index).toString());
-									if (url.toString().contains("https")) {
+									if (url.getProtocol().equals("https")) {
 
 										HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 										try {

@@ -86,8 +86,8 @@ public final class Commons {
 	static final String SELFIE_UNABLE_SAVE_TO_GALLLERY_CHS = "相片未能保存到相簿";
 	static final String SELFIE_UNABLE_SAVE_TO_GALLLERY_ENG = "Photo cannot be saved to album";
 	static final String SELFIE_serviceDisabledTxt_ENG = "Service is not available, please try again later.";
-	static final String SELFIE_serviceDisabledTxt_CHS = "對不起，您的裝置未能支援這個功能。";
-	static final String SELFIE_serviceDisabledTxt_CHT = "对不起，您的装置未能支援这个功能。";
+	static final String SELFIE_serviceDisabledTxt_CHS = "对不起，您的装置未能支援这个功能。";
+	static final String SELFIE_serviceDisabledTxt_CHT = "對不起，您的裝置未能支援這個功能。";
 	static final String SELFIE_serviceUnavailableTxt_ENG = "Sorry, your device does not support this service.";
 	static final String SELFIE_serviceUnavailableTxt_CHS = "对不起，您的装置未能支援这个功能。";
 	static final String SELFIE_serviceUnavailableTxt_CHT = "對不起，您的裝置未能支援這個功能。";
@@ -259,14 +259,12 @@ public final class Commons {
 					browser.loadUrl(expendedContent.expended_content_url);
 
 					// Dialog.cancel() also dismisses the dialog, so a cancelled browser reaches
-					// both listeners and reports onBrowserClosed twice. Clearing isShown in both
-					// keeps the flag right whichever path closes it.
+					// both listeners; only the dismiss listener reports onBrowserClosed. Clearing
+					// isShown in both keeps the flag right whichever path closes it.
 					browser.setOnCancelListener(new Dialog.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							FullScreenBrowser.isShown.set(false);
-							if (onPMAdListener != null)
-								onPMAdListener.onBrowserClosed();
 
 						}
 					});
@@ -397,8 +395,6 @@ public final class Commons {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							ClassicBrowser.isShown.set(false);
-							if (onPMAdListener != null)
-								onPMAdListener.onBrowserClosed();
 						}
 					});
 					
@@ -440,8 +436,6 @@ public final class Commons {
 						public void onCancel(DialogInterface dialog) {
 							MediaPlayerDialog.mediaDialog = null;
 							MediaPlayerDialog.isShown.set(false);
-							if (onPMAdListener != null)
-								onPMAdListener.onBrowserClosed();
 						}
 					});
 					
@@ -461,6 +455,7 @@ public final class Commons {
 					mpDialog.show();
 
 				} catch (Exception ex) {
+					MediaPlayerDialog.isShown.set(false);
 					Toast.makeText(context, language.FAILED_OPEN_LINK, Toast.LENGTH_LONG).show();
 					ex.printStackTrace();
 				}
@@ -503,11 +498,11 @@ public final class Commons {
 					URL url = new URL(logURL);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-					connection.addRequestProperty("HTTP_USER_AGENT", "androidsdk");
+					connection.setRequestProperty("User-Agent", "androidsdk");
 					connection.connect();
 					// Opening the input stream is what sends the request and waits for the
 					// response. The body is not read.
-					connection.getInputStream();
+					connection.getInputStream().close();
 					connection.disconnect();
 
 					Config.LogDebug("Commons", urlType + " was hit");

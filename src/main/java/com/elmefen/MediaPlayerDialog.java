@@ -88,6 +88,7 @@ public class MediaPlayerDialog extends CustomDialog {
 						// For a freshly opened local file, available() is the bytes left to read,
 						// so this plays the file from byte 0 to its end.
 						mp.setDataSource(fi.getFD(), 0, fi.available());
+						fi.close(); // the player keeps its own copy of the descriptor
 						mp.prepare();
 						mp.start();
 						return true;
@@ -232,7 +233,7 @@ public class MediaPlayerDialog extends CustomDialog {
 				// updatePosition sets progress in code with fromUser false. This check keeps those
 				// updates from seeking the video back to its own position; only touch changes
 				// seek.
-				if (fromUser || isMoveingSeekBar) {
+				if (fromUser) {
 					mVideoView.seekTo(progress);
 				}
 			}
@@ -370,6 +371,12 @@ public class MediaPlayerDialog extends CustomDialog {
 		mTimeText.setText(getTimeString(mVideoView.getCurrentPosition()));
 		// Reschedules itself every 500 ms until the callback is removed from the handler.
 		handler.postDelayed(updatePositionRunnable, 500);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(updatePositionRunnable); // the dialog is dismissed
 	}
 
 	/**

@@ -10,13 +10,17 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class ClickActionsTest extends AdTestBase {
 
@@ -74,8 +78,13 @@ public class ClickActionsTest extends AdTestBase {
 			MediaPlayerDialog player = (MediaPlayerDialog) ShadowDialog.getLatestDialog();
 			assertEquals("https://www.example.com/" + media + ".mp3",
 					shadowOf(find(player.getWindow().getDecorView(), VideoView.class)).getVideoPath());
+			SeekBar bar = find(player.getWindow().getDecorView(), SeekBar.class);
 			player.dismiss();
 			idle();
+			bar.setMax(100);
+			bar.setProgress(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(50, bar.getProgress()); // the dialog's position updates have ended
 		}
 	}
 

@@ -25,6 +25,7 @@ import org.simpleframework.xml.core.Persister;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import adserver.AdServerStub;
 
@@ -111,10 +112,21 @@ public class DialogAdsTest extends AdTestBase {
 		SerializableObj obj = new SerializableObj();
 		obj.setAdItem(new Persister().read(CommonXMLHandler.AdRoot.class, xml, false));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdActivityHolder.class).putExtra("PMAdObj", obj);
-		Robolectric.buildActivity(AdActivityHolder.class, intent).setup();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+		AdActivityHolder holder;
+		try {
+			holder = Robolectric.buildActivity(AdActivityHolder.class, intent).setup().get();
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		FullScreenBrowser browser = (FullScreenBrowser) ShadowDialog.getLatestDialog();
 		assertTrue(browser.isShowing());
-		assertTrue(shadowOf(browser.webview).getLastLoadDataWithBaseURL().data.contains("/creative/banner.png"));
+		String page = shadowOf(browser.webview).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("/creative/banner.png") && page.contains("var _scale = 0.000000/"));
+		browser.dismiss();
+		idle();
+		assertTrue(holder.isFinishing());
 	}
 }

@@ -103,6 +103,15 @@ public class NativeVideoTest extends AdTestBase {
 		return count;
 	}
 
+	/** Live timer threads; each of the ad's repeating checks runs on one. */
+	private static int timerThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) count++;
+		}
+		return count;
+	}
+
 	private SharedPreferences videoState() {
 		return activity.getSharedPreferences(bannerid + "pixels.mediaplayer", Context.MODE_PRIVATE);
 	}
@@ -167,9 +176,13 @@ public class NativeVideoTest extends AdTestBase {
 		awaitRequest("/track/activity/4/");
 
 		afterPlayerCheck();
+		int timers = timerThreads();
 		surface("destroyed");
 		assertTrue(videoState().getInt("position", 0) >= 6000);
 		assertTrue(videoState().getBoolean("completion25", false) && videoState().getBoolean("threesecs", false));
+		for (long end = System.currentTimeMillis() + 2000; timerThreads() >= timers; Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) fail("the tracker check outlives the player");
+		}
 
 		surface("created");
 		awaitPosition(6000);
