@@ -919,6 +919,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 										// TIMER TO DETECT VISIBILITY OF MRAID BANNER
 
+										mraidBannerVisibilityDetector.cancel();
 										mraidBannerVisibilityDetector = new Timer();
 										mraidBannerVisibilityDetector.scheduleAtFixedRate(
 												new TimerTask() {
@@ -1003,6 +1004,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 								fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 								Log.d("viewability", "requestID: "+adItem.banner.bannerid+adRequestNanoTime+"");
 
+								pixelsBannerViewabilityDetector.cancel();
 								pixelsBannerViewabilityDetector = new Timer();
 								pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 										new TimerTask() {
@@ -1081,6 +1083,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 								Log.d("viewability", "Fire 0 second visibility tracker");
 								fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+								pixelsBannerViewabilityDetector.cancel();
 								pixelsBannerViewabilityDetector = new Timer();
 								pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 										new TimerTask() {
@@ -1153,6 +1156,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 						final ClassicBrowser theSplashAdBrowser = splashAdBrowser;
 
+						pixelsBannerViewabilityDetector.cancel();
 						pixelsBannerViewabilityDetector = new Timer();
 						pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 								new TimerTask() {
@@ -1257,6 +1261,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 								Log.d("viewability", "Fire 0 second visibility tracker");
 								fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+								pixelsBannerViewabilityDetector.cancel();
 								pixelsBannerViewabilityDetector = new Timer();
 								pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 										new TimerTask() {
@@ -1324,6 +1329,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 								Log.d("viewability", "Fire 0 second visibility tracker");
 								fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+								pixelsBannerViewabilityDetector.cancel();
 								pixelsBannerViewabilityDetector = new Timer();
 								pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 										new TimerTask() {
@@ -1411,6 +1417,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 						Log.d("viewability", "Fire 0 second visibility tracker");
 						fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
+						pixelsBannerViewabilityDetector.cancel();
 						pixelsBannerViewabilityDetector = new Timer();
 						pixelsBannerViewabilityDetector.scheduleAtFixedRate(
 								new TimerTask() {

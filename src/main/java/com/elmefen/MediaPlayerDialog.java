@@ -128,9 +128,11 @@ public class MediaPlayerDialog extends CustomDialog {
 				if (mediaPath.endsWith(".mp4") || mediaPath.endsWith(".3gp")) {
 					mVideoView.setBackgroundColor(Color.TRANSPARENT);
 					mTimeText.setTextColor(Color.WHITE);
-					// getAlpha() needs a newer API than the other calls, hence the NewApi
+					// getAlpha() exists from SDK 11 on, hence this check and the NewApi
 					// suppression on this method.
-					Config.LogDebug("AA", mVideoView.getAlpha() + "," + mLayoutBottom.getAlpha());
+					if (Build.VERSION.SDK_INT >= 11) {
+						Config.LogDebug("AA", mVideoView.getAlpha() + "," + mLayoutBottom.getAlpha());
+					}
 				} else {
 					if (Build.VERSION.SDK_INT >= 8) {
 						imageLogo.setVisibility(View.VISIBLE);

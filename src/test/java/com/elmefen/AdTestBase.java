@@ -151,6 +151,15 @@ public abstract class AdTestBase {
 		return count;
 	}
 
+	/** How many java.util.Timer threads run, as the SDK's trackers and viewability checks use them. */
+	protected static int timerThreads() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Timer-")) count++;
+		}
+		return count;
+	}
+
 	protected <T extends View> T child(Class<T> type) {
 		for (int i = adControl.getChildCount() - 1; i >= 0; i--) {
 			if (type.isInstance(adControl.getChildAt(i))) return type.cast(adControl.getChildAt(i));

@@ -104,14 +104,6 @@ public class NativeVideoTest extends AdTestBase {
 	}
 
 	/** Live timer threads; each of the ad's repeating checks runs on one. */
-	private static int timerThreads() {
-		int count = 0;
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Timer-")) count++;
-		}
-		return count;
-	}
-
 	private SharedPreferences videoState() {
 		return activity.getSharedPreferences(bannerid + "pixels.mediaplayer", Context.MODE_PRIVATE);
 	}

@@ -3,6 +3,7 @@ package com.elmefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,17 @@ public class StandardBannerTest extends AdTestBase {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://www.example.com/landing", opened.getDataString());
 		assertEquals(1, adMobClicks.get());
+	}
+
+	@Test
+	public void aNewBannerStopsTheViewabilityTimerOfTheOldOne() throws Exception {
+		feed("1001");
+		load("1001");
+		int timers = timerThreads();
+		load("1001");
+		for (long end = System.currentTimeMillis() + 2000; timerThreads() > timers; Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) fail("the old banner's viewability timer still runs");
+		}
 	}
 
 	@Test
