@@ -103,7 +103,6 @@ public class NativeVideoTest extends AdTestBase {
 		return count;
 	}
 
-	/** Live timer threads; each of the ad's repeating checks runs on one. */
 	private SharedPreferences videoState() {
 		return activity.getSharedPreferences(bannerid + "pixels.mediaplayer", Context.MODE_PRIVATE);
 	}
