@@ -462,9 +462,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 								Resources r = getResources();
 
 								// Calculate and convert the pixels from dp to px
-								float px150 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
+								float adWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
 
-								super.onMeasure(MeasureSpec.makeMeasureSpec((int) px150, MeasureSpec.EXACTLY ),
+								super.onMeasure(MeasureSpec.makeMeasureSpec((int) adWidthPx, MeasureSpec.EXACTLY ),
 										MeasureSpec.makeMeasureSpec((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, r.getDisplayMetrics()), MeasureSpec.EXACTLY ));
 							} catch (Exception ex) {
 								Config.LogDebug(AdControl.class.getSimpleName(), "problem scaling for non-mediation");
@@ -497,9 +497,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 							Resources r = getResources();
 
 							// Calculate and convert the pixels from dp to px
-							float px150 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
+							float adWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
 
-							super.onMeasure(MeasureSpec.makeMeasureSpec((int) px150, MeasureSpec.EXACTLY ),
+							super.onMeasure(MeasureSpec.makeMeasureSpec((int) adWidthPx, MeasureSpec.EXACTLY ),
 									MeasureSpec.makeMeasureSpec((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, r.getDisplayMetrics()), MeasureSpec.EXACTLY ));
 						}
 
@@ -513,9 +513,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 						Resources r = getResources();
 
 						// Calculate and convert the pixels from dp to px
-						float px150 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
+						float adWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, r.getDisplayMetrics());
 
-						super.onMeasure(MeasureSpec.makeMeasureSpec((int) px150, MeasureSpec.EXACTLY ),
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int) adWidthPx, MeasureSpec.EXACTLY ),
 								MeasureSpec.makeMeasureSpec((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, r.getDisplayMetrics()), MeasureSpec.EXACTLY ));
 					} catch (Exception ex) {
 						Config.LogDebug(AdControl.class.getSimpleName(), "problem scaling for mraid non-mediation");

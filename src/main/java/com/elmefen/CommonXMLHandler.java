@@ -198,10 +198,10 @@ public final class CommonXMLHandler extends SimpleBasedHandler<CommonXMLHandler.
      * it is rejected too. A feed with no banner element leaves result.banner null, and the log
      * line below then throws NullPointerException.
      */
-    AdRootAndAdjxml<AdRoot> update(Context context, String appld)
+    AdRootAndAdjxml<AdRoot> update(Context context, String appId)
             throws Exception {
         Config.LogDebug("CommonXMLHandler", "XML Data Feed Start");
-        AdRootAndAdjxml<AdRoot> adrootAndAdjxml = super.updateByURL(AdRoot.class, context, getFeedURL(context, appld)
+        AdRootAndAdjxml<AdRoot> adrootAndAdjxml = super.updateByURL(AdRoot.class, context, getFeedURL(context, appId)
                 .toString());
         AdRoot result = adrootAndAdjxml.getAdrootValue();
         Config.LogDebug("CommonXMLHandler", "XML Stream Completed Banner ID: " + result.banner.bannerid);

@@ -469,14 +469,14 @@ public final class Commons {
 
 
 	@TargetApi(Build.VERSION_CODES.M)
-	private static void requestCallPhonePermission(Context cObj){
+	private static void requestCallPhonePermission(Context context){
 		try{
-			Activity xActivity = (Activity)cObj;
+			Activity activity = (Activity)context;
 			// Only an Activity can request permissions. For any other context the cast throws, and
 			// the catch logs it. Request code 1 comes back to the Activity's
 			// onRequestPermissionsResult.
-			if(xActivity.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-				xActivity.requestPermissions( new String[]{Manifest.permission.CALL_PHONE}, 1 );
+			if(activity.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+				activity.requestPermissions( new String[]{Manifest.permission.CALL_PHONE}, 1 );
 			}
 		} catch(Exception ex){
 			Config.LogDebug("permission", "problem requesting permission: " + ex);
@@ -625,10 +625,10 @@ public final class Commons {
 	}
 
 	@SuppressLint({"InlinedApi", "NewApi"})
-	public static Bitmap getImageBitmap(String strurl) {
+	public static Bitmap getImageBitmap(String base64Image) {
 		// The argument is Base64 image data, not a URL. Invalid Base64 throws
 		// IllegalArgumentException. Bytes that are not an image make decodeByteArray return null.
-		return Bytes2Bimap(Base64.decode(strurl, Base64.DEFAULT));
+		return Bytes2Bimap(Base64.decode(base64Image, Base64.DEFAULT));
 	}
 
 	static Bitmap Bytes2Bimap(byte[] b) {

@@ -56,8 +56,8 @@ public class MediaPlayerDialog extends CustomDialog {
 	 */
 	public static Dialog mediaDialog = null;
 
-	public MediaPlayerDialog(Context context, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MediaPlayerDialog(Context context, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		mediaDialog = this;
 		init(context);
 	}
@@ -344,22 +344,22 @@ public class MediaPlayerDialog extends CustomDialog {
 	/**
 	 * 回傳 text 顯示影片已撥放之時間 h:m:s
 	 */
-	public String getTimeString(int mm) {
+	public String getTimeString(int millis) {
 		int hh = 0;
-		int mm2 = 0;
+		int mm = 0;
 		int ss = 0;
 
-		ss = mm / 1000; // 取得秒數
+		ss = millis / 1000; // 取得秒數
 
-		mm2 = ss / 60; // 取得分鐘
+		mm = ss / 60; // 取得分鐘
 		ss = ss % 60; // 取得剩下秒數
 
-		hh = mm2 / 60; // 取得小時
-		mm2 = mm2 % 60; // 取得剩下分鐘
+		hh = mm / 60; // 取得小時
+		mm = mm % 60; // 取得剩下分鐘
 
 		hh = hh % 24;
 
-		return "" + ((hh > 9) ? hh : ("0" + hh)) + ":" + ((mm2 > 9) ? mm2 : ("0" + mm2)) + ":" + ((ss > 9) ? ss : ("0" + ss));
+		return "" + ((hh > 9) ? hh : ("0" + hh)) + ":" + ((mm > 9) ? mm : ("0" + mm)) + ":" + ((ss > 9) ? ss : ("0" + ss));
 	}
 
 	/**

@@ -40,31 +40,31 @@ public class MinimalBrowser extends CustomDialog {
 	 * Unlike the other constructors, this one does not call init, so nothing is built or shown
 	 * until init is called.
 	 */
-	public MinimalBrowser(Context context, Commons.Language language, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MinimalBrowser(Context context, Commons.Language language, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		this.language = language;
 	}
 
-	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		this.language = language;
 		this.init(adItem, null, this.language.SKIP);
 	}
 
-	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, View.OnClickListener sharedOnClickListener, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, View.OnClickListener sharedOnClickListener, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		this.language = language;
 		this.init(adItem, sharedOnClickListener, this.language.SKIP);
 	}
 
-	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, String skipText, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, String skipText, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		this.language = language;
 		this.init(adItem, null, skipText);
 	}
 
-	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, View.OnClickListener sharedOnClickListener, String skipText, AdControl.OnDialogCreateListener tP) {
-		super(context, tP);
+	public MinimalBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, View.OnClickListener sharedOnClickListener, String skipText, AdControl.OnDialogCreateListener onDialogCreateListener) {
+		super(context, onDialogCreateListener);
 		this.language = language;
 		this.init(adItem, sharedOnClickListener, skipText);
 	}

@@ -157,10 +157,10 @@ public class SocialMediaUtil {
 
 	}
 
-	public void initPreviewParameters(String paramedParamedUrl) {
+	public void initPreviewParameters(String parameterizedUrl) {
 		try {
 			List<NameValuePair> params = URLEncodedUtils.parse(
-					new URI(paramedParamedUrl), "UTF-8");
+					new URI(parameterizedUrl), "UTF-8");
 			for (NameValuePair param : params) {
 				try {
 					if (param.getName().equals("x")) {
@@ -190,10 +190,10 @@ public class SocialMediaUtil {
 		}
 	}
 
-	public void initCaptureParameters(String paramedParamedUrl) {
+	public void initCaptureParameters(String parameterizedUrl) {
 		try {
 			List<NameValuePair> params = URLEncodedUtils.parse(
-					new URI(paramedParamedUrl), "UTF-8");
+					new URI(parameterizedUrl), "UTF-8");
 			for (NameValuePair param : params) {
 				try {
 					if (param.getName().equals("x")) {
@@ -212,7 +212,7 @@ public class SocialMediaUtil {
 		}
 	}
 
-	public void initShareParameters(String paramedParamedUrl) {
+	public void initShareParameters(String parameterizedUrl) {
 		share_network = "";
 		share_text = "";
 		share_url = "";
@@ -232,7 +232,7 @@ public class SocialMediaUtil {
 		serviceUnavailablePhotoTxt = "";
 		try {
 			List<NameValuePair> params = URLEncodedUtils.parse(
-					new URI(paramedParamedUrl), "UTF-8");
+					new URI(parameterizedUrl), "UTF-8");
 			for (NameValuePair param : params) {
 				try {
 					if (param.getName().equals("network")) {
