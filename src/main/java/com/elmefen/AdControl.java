@@ -299,7 +299,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	private void initWebView(){
 		if (webview!=null) removeView(webview);
 
-		if (Build.VERSION.SDK_INT >=19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+		if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webview = new WebView(context.getApplicationContext());
@@ -309,11 +309,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setFitsSystemWindows(true);
 
-		if (Build.VERSION.SDK_INT >= 21) webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		webview.getSettings().setUseWideViewPort(true);
 
 		webview.setId(webview.hashCode());
-		if (Build.VERSION.SDK_INT >= 7)  webview.getSettings().setLoadWithOverviewMode(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)  webview.getSettings().setLoadWithOverviewMode(true);
 
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webview.getSettings().setSupportZoom(false);
@@ -424,7 +424,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 
 			if (AdRoot.Banner.ContentType.nativevideoad.toString().equals(adRootAdItem.banner.banner_type)){
 				Config.LogDebug(AdControl.class.getSimpleName(), "scale for native video");
-				if (Build.VERSION.SDK_INT>=19){
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 
 					DisplayMetrics metrics = new DisplayMetrics();
 				       /* Get screen width and height in pixels */
@@ -1719,7 +1719,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 									Config.LogDebug("AdControl", "adrootaditem bannertype = "+bannerType);
 									adRootAdItem.banner.banner_type = bannerType;
 
-									if (result.getAdrootValue().banner.getBannerType() == AdRoot.Banner.ContentType.nativevideoad &&(Build.VERSION.SDK_INT < 19)){
+									if (result.getAdrootValue().banner.getBannerType() == AdRoot.Banner.ContentType.nativevideoad &&(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)){
 										try {
 											((Activity) context).runOnUiThread(new Runnable(){
 												public void run(){

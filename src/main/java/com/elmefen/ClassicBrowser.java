@@ -191,7 +191,7 @@ public class ClassicBrowser extends CustomDialog {
 
 		webview.setInitialScale(0);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webview.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
@@ -208,7 +208,7 @@ public class ClassicBrowser extends CustomDialog {
 		}
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			webview.getSettings().setLoadWithOverviewMode(true);
 		}
 
@@ -299,7 +299,7 @@ public class ClassicBrowser extends CustomDialog {
 
 		imageLogo = new ImageView(context);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			imageLogo.setImageBitmap(Commons
 					.getImageBitmap(Base64Images.getBase64Image(context,
 							"mobileLogo")));

@@ -584,10 +584,10 @@ public final class Commons {
 		URL url = new URL(httpURL);
 
 		HttpsURLConnection connection = (HttpsURLConnection) url.openConnection(); // Cast to HttpsURLConnection
-		// Connect and read each time out after 10000 ms, i.e. 10 s, throwing
+		// Connect and read each time out after Config.CONNECTION_TIME_OUT ms, throwing
 		// SocketTimeoutException.
-		connection.setReadTimeout(10000 /* milliseconds */);
-		connection.setConnectTimeout(10000 /* milliseconds */);
+		connection.setReadTimeout(Config.CONNECTION_TIME_OUT);
+		connection.setConnectTimeout(Config.CONNECTION_TIME_OUT);
 		connection.setRequestProperty("User-Agent", "androidsdk");
 
 		Config.LogDebug("getConnection", "Create Connection Completed");
@@ -599,8 +599,8 @@ public final class Commons {
 		URL url = new URL(httpURL);
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setReadTimeout(10000 /* milliseconds */);
-		connection.setConnectTimeout(10000 /* milliseconds */);
+		connection.setReadTimeout(Config.CONNECTION_TIME_OUT);
+		connection.setConnectTimeout(Config.CONNECTION_TIME_OUT);
 		connection.setRequestProperty("User-Agent", "androidsdk");
 		Config.LogDebug("getConnection", "Create Connection Completed");
 		return connection;

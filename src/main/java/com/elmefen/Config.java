@@ -30,11 +30,11 @@ public class Config {
     static final int CONNECTION_TIME_OUT = 10000;
 
     /**
-     * Must equal mainVERSION + "." + subVERSION. It is sent as banner_sdk in the feed request.
+     * mainVERSION + "." + subVERSION, sent as banner_sdk in the feed request.
      */
     public static final String VERSION() {
-        return "4.0.0.4";
-    } // Config.mainVersion.subVersion
+        return mainVERSION + "." + subVERSION;
+    }
 
     public static final boolean AUTOMATION_TEST_DEBUG_MODE = true;
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -43,12 +44,8 @@ public class MediaPlayerDialog extends CustomDialog {
 	private final Handler handler = new Handler();
 
 	private String mediaPath = "";
-	/**
-	 * These match the platform values of ViewGroup.LayoutParams.MATCH_PARENT (-1) and WRAP_CONTENT
-	 * (-2).
-	 */
-	private static int FILL_PARENT = -1;
-	private static int WRAP_CONTENT = -2;
+	private static int FILL_PARENT = ViewGroup.LayoutParams.MATCH_PARENT;
+	private static int WRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 	/**
 	 * Static, so it holds only the most recently constructed dialog. Each constructor call
@@ -120,7 +117,7 @@ public class MediaPlayerDialog extends CustomDialog {
 				mVideoView.setVisibility(View.VISIBLE);
 				// imageBar and imageLogo are created only on SDK 8 and later, so every use repeats
 				// this check; on older devices they are null.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					imageBar.setVisibility(View.VISIBLE);
 				}
 				// Only the extension decides the look. ".mp4" and ".3gp" count as video; any other
@@ -130,11 +127,11 @@ public class MediaPlayerDialog extends CustomDialog {
 					mTimeText.setTextColor(Color.WHITE);
 					// getAlpha() exists from SDK 11 on, hence this check and the NewApi
 					// suppression on this method.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Config.LogDebug("AA", mVideoView.getAlpha() + "," + mLayoutBottom.getAlpha());
 					}
 				} else {
-					if (Build.VERSION.SDK_INT >= 8) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						imageLogo.setVisibility(View.VISIBLE);
 					}
 					mVideoView.setBackgroundResource(17170447);
@@ -147,7 +144,7 @@ public class MediaPlayerDialog extends CustomDialog {
 				mSeekBar.setMax(mVideoView.getDuration());
 
 				mControlButton.setVisibility(View.VISIBLE);
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// The button icon shows what the next tap does: the stop icon while playing,
 					// the play icon while paused.
 					mControlButton.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "icon_stop")));
@@ -160,14 +157,14 @@ public class MediaPlayerDialog extends CustomDialog {
 					@Override
 					public void onClick(View v) {
 						if (mVideoView.isPlaying()) {
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								mControlButton.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "icon_play")));
 							} else {
 								mControlButton.setImageResource(android.R.drawable.ic_media_play);
 							}
 							mVideoView.pause();
 						} else {
-							if (Build.VERSION.SDK_INT >= 8) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 								mControlButton.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "icon_stop")));
 							} else {
 								mControlButton.setImageResource(android.R.drawable.ic_media_pause);
@@ -255,7 +252,7 @@ public class MediaPlayerDialog extends CustomDialog {
 		// Removes the default button frame and padding so only the icon is drawn.
 		mCloseButton.setBackgroundDrawable(null);
 		mCloseButton.setPadding(0, 0, 0, 0);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			mCloseButton.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "closeButton")));
 		} else {
 			mCloseButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
@@ -305,7 +302,7 @@ public class MediaPlayerDialog extends CustomDialog {
 		timeTextLPs.bottomMargin = (int) (5 * context.getResources().getDisplayMetrics().density);
 		mLayoutBottom.addView(mTimeText, timeTextLPs);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// add ImageView
 			imageLogo = new ImageView(context);
 			imageLogo.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "pixel_logo")));

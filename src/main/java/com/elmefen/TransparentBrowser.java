@@ -110,7 +110,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		this.setContentView(relativeLayout, layoutParms);
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 		{
 			WebView.setWebContentsDebuggingEnabled(true);
@@ -128,7 +128,7 @@ public class TransparentBrowser extends ClassicBrowser {
 	    }
 		
 		// Mixed content: images and media only, no plain-HTTP scripts
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);	    
 		}
@@ -145,17 +145,17 @@ public class TransparentBrowser extends ClassicBrowser {
 		/**
 		 * Lets videos play automatically without a user gesture.
 		 */
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		webview.setBackgroundColor(0x00000000);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		// prevent zoom out issue
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			webview.getSettings().setLoadWithOverviewMode(true);
 		}
 
@@ -233,7 +233,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		
 		// add close button
 		imgBtnClose = new ImageButton(context);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			imgBtnClose.setImageBitmap(
 					Commons.getImageBitmap(
 							Base64Images.getBase64Image(context, "closeButton")

@@ -121,7 +121,7 @@ public class VideoAdBrowser extends MinimalBrowser {
 			webview.setInitialScale(1);
 			webview.getSettings().setSupportZoom(false);
 			webview.getSettings().setBuiltInZoomControls(false);
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{ 
 				webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
@@ -141,17 +141,17 @@ public class VideoAdBrowser extends MinimalBrowser {
 					return false;
 				}
 			});
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			} else {
 				webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			}
-			if (Build.VERSION.SDK_INT >= 7)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				webview.getSettings().setLoadWithOverviewMode(true); // enables page to fit all contents under webview
 			}

@@ -142,7 +142,7 @@ public class SocialMediaUtil {
 	}
 
 	private void saveFBSelfie() {
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -421,17 +421,17 @@ public class SocialMediaUtil {
 	private String saveImageFile(String imgName) {
 
 		Config.LogDebug("SocialMedia", "saving image file... "
-				+ Environment.getExternalStorageDirectory() + "/PixelPreCache/"
+				+ Environment.getExternalStorageDirectory() + Commons.SDPath
 				+ imgName);
 
-		String saveDir = Environment.getExternalStorageDirectory() + "/PixelPreCache/";
+		String saveDir = Environment.getExternalStorageDirectory() + Commons.SDPath;
 		String savePath = saveDir + imgName;
 
 		Commons._dirChecker(
-			Environment.getExternalStorageDirectory() + "/PixelPreCache/"
+			Environment.getExternalStorageDirectory() + Commons.SDPath
 		);
 		File image = new File(Environment.getExternalStorageDirectory()
-				+ "/PixelPreCache/" + imgName);
+				+ Commons.SDPath + imgName);
 
 		image.delete();
 
@@ -514,7 +514,7 @@ public class SocialMediaUtil {
 		if (onSelfieRedirectResponse != null) {
 			OnUploading();
 		}
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -597,7 +597,7 @@ public class SocialMediaUtil {
 	
 	@SuppressLint("NewApi")
 	public void SnapFBSelfieUpload(int snapSelfieDelayMS) {
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
