@@ -537,9 +537,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		int displayWidth = metrics.widthPixels;
-		int imageViewWidth = displayWidth;
 
-		return ((float)imageViewWidth) / videoWidth ;
+		return ((float)displayWidth) / videoWidth ;
 	}
 
 
@@ -1154,8 +1153,6 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 						Log.d("viewability", "Fire 0 second visibility tracker");
 						fireViewabilityTracker(adItem.tracker.viewability_tracker_url, 0, 0, 0, 0);
 
-						final ClassicBrowser theSplashAdBrowser = splashAdBrowser;
-
 						pixelsBannerViewabilityDetector.cancel();
 						pixelsBannerViewabilityDetector = new Timer();
 						pixelsBannerViewabilityDetector.scheduleAtFixedRate(
@@ -1164,7 +1161,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 									public void run() {
 										try {
 
-											if (theSplashAdBrowser.isShowing() && !appIsInBackground) {
+											if (splashAdBrowser.isShowing() && !appIsInBackground) {
 
 												if (!impressionTrackerFired){
 													Config.LogDebug("impression", "3 impression hit");
@@ -3080,7 +3077,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 				org.w3c.dom.NodeList nl = docEle.getChildNodes();
 
 
-				ArrayList listOfTrackers = new ArrayList();
+				final ArrayList listOfTrackers = new ArrayList();
 
 
 				if (nl!=null && nl.getLength()>0) {
@@ -3102,17 +3099,15 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 					} // for
 				}
 
-				final ArrayList finalizedList = listOfTrackers;
-
-				if (finalizedList!=null && !finalizedList.isEmpty()) {
-					for (int i=0; i<finalizedList.size(); i++){
+				if (listOfTrackers!=null && !listOfTrackers.isEmpty()) {
+					for (int i=0; i<listOfTrackers.size(); i++){
 						final int index = i;
 						Thread t = new Thread(new Runnable(){
 							public void run(){
 								try {
 
 
-									URL url = new URL(finalizedList.get(index).toString());
+									URL url = new URL(listOfTrackers.get(index).toString());
 									if (url.getProtocol().equals("https")) {
 
 										HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();

@@ -358,7 +358,6 @@ public final class CommonXMLHandler extends SimpleBasedHandler<CommonXMLHandler.
      */
     public String getADID(final Context context) {
         AdvertisingIdClient.Info adInfo = null;
-        String ADID = null;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
 
@@ -380,8 +379,7 @@ public final class CommonXMLHandler extends SimpleBasedHandler<CommonXMLHandler.
         if (adInfo != null) {
 
             if (!adInfo.isLimitAdTrackingEnabled()) {
-                ADID = (adInfo != null) ? adInfo.getId() : "";
-                return ADID;
+                return adInfo.getId();
             } else
                 return "00000000000000000000000000000000";
 

@@ -729,9 +729,8 @@ public final class Commons {
 		
 		// Outside an incoming binder call, getCallingUid returns this app's own uid, so this
 		// checks the app's own grant.
-		Boolean rtn = (PackageManager.PERMISSION_GRANTED ==
-				pm.checkPermission(Permission, pm.getNameForUid(Binder.getCallingUid())));
-		return rtn;
+		return PackageManager.PERMISSION_GRANTED ==
+				pm.checkPermission(Permission, pm.getNameForUid(Binder.getCallingUid()));
 	}
 
     /**
@@ -740,10 +739,8 @@ public final class Commons {
     static boolean isTabletDevice(Context activityContext) {
         // A device with a generalized screen size of LARGE or bigger
         // is considered a tablet
-        boolean xlarge = ((activityContext.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
-
-        return xlarge;
+        return (activityContext.getResources().getConfiguration().screenLayout &
+                Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
     }
 

@@ -58,9 +58,7 @@ public class CustomWebViewClient extends WebViewClient{
 	 */
 	private String updatePreCacheURL(String originalUrl, String executeUrl) {
 		Log.d("CustomWebViewClient", "updatePreCacheURL");
-		String result = executeUrl;
-		
-		return result;
+		return executeUrl;
 	}
 	
 	private String md5Hash(String text) {

@@ -115,8 +115,8 @@ public class MinimalBrowser extends CustomDialog {
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
-		((ViewGroup) container).setMinimumWidth(display.getWidth());
-		((ViewGroup) container).setMinimumHeight(display.getHeight());
+		container.setMinimumWidth(display.getWidth());
+		container.setMinimumHeight(display.getHeight());
 
 		setContentView(container, layoutParms);
 
@@ -130,7 +130,7 @@ public class MinimalBrowser extends CustomDialog {
 		webview = new WebView(context.getApplicationContext());
 		Config.LogDebug("MinimalBrowser", "init MinimalBrowser");
 		webviewLayout.addView(webview, webviewParms);
-		((ViewGroup) container).addView(webviewLayout, webviewParms);
+		container.addView(webviewLayout, webviewParms);
 
 		// Every load goes to the network instead of the WebView cache.
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

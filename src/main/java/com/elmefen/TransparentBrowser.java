@@ -32,7 +32,7 @@ public class TransparentBrowser extends ClassicBrowser {
                             CommonXMLHandler.AdRoot adItem, AdControl.OnDialogCreateListener onDialogCreateListener) {
         super(context, language, adItem, onDialogCreateListener);
         this.language=language;
-        init(adItem, (View.OnClickListener)null);
+        init(adItem, null);
     }
     
     public TransparentBrowser(Context context,
