@@ -670,7 +670,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 			public void run() {
 				try {
 					ArrayList<ZipfilelistXMLHandler.ZIP> zips = new ZipfilelistXMLHandler().update(context, sid).getZips();
-					SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", 0);
+					SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE);
 					for (int i = 0; zips != null && i < zips.size() && !preCacheStopped; i++) {
 						String zip = zips.get(i).getValue();
 						if (zip == null || pf.getString("downloaded", "").indexOf(zip) >= 0) continue;
@@ -740,7 +740,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 	 */
 	public void preCacheFileOperation(String operation) {
 		if (!PreCacheHandler.DELETE_ALL.equals(operation)) return;
-		SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", 0);
+		SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE);
 		for (String zip : pf.getString("downloaded", "").split(";")) {
 			if (zip.equals("")) continue;
 			String fileName = preCacheFileName(zip);
@@ -824,7 +824,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback{
 			} else {
 
 				/** CHECK IF ITEM IS CACHED */
-				SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", 0);
+				SharedPreferences pf = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE);
 				String downloadedfile = pf.getString("downloaded", "");
 				String banner_content_zip = adItem.banner.banner_content_zip;
 

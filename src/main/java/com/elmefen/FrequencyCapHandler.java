@@ -18,14 +18,14 @@ public class FrequencyCapHandler {
 
 	//Update the frequency cap
 	public static void update(Context context, String sid, String bannerid, int fc_dura){
-		SharedPreferences freqCapPref = context.getSharedPreferences("pixel_freqCap_encrypt_" + sid, 0);
+		SharedPreferences freqCapPref = context.getSharedPreferences("pixel_freqCap_encrypt_" + sid, Context.MODE_PRIVATE);
 		save(freqCapPref, bannerid, load(freqCapPref, bannerid, fc_dura) + 1, fc_dura);
 	}
 
 
 	//Load the frequency cap data in specific the slot.
 	public static String loadAll(Context context, String sid){
-		SharedPreferences freqCapPref = context.getSharedPreferences("pixel_freqCap_encrypt_" + sid, 0);
+		SharedPreferences freqCapPref = context.getSharedPreferences("pixel_freqCap_encrypt_" + sid, Context.MODE_PRIVATE);
 		Map<String, ?> freqCapDataMap = freqCapPref.getAll();
 		String dataString = "";
 		for (String key : freqCapDataMap.keySet()){

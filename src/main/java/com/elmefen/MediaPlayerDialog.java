@@ -134,8 +134,8 @@ public class MediaPlayerDialog extends CustomDialog {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 						imageLogo.setVisibility(View.VISIBLE);
 					}
-					mVideoView.setBackgroundResource(17170447);
-					mlinearLayout.setBackgroundResource(17170447);
+					mVideoView.setBackgroundResource(android.R.color.background_light);
+					mlinearLayout.setBackgroundResource(android.R.color.background_light);
 				}
 
 				mSeekBar.setProgress(0);
@@ -322,8 +322,8 @@ public class MediaPlayerDialog extends CustomDialog {
 		}
 
 		// set screen and video background color
-		mlinearLayout.setBackgroundResource(17170446);
-		mVideoView.setBackgroundResource(17170446);
+		mlinearLayout.setBackgroundResource(android.R.color.background_dark);
+		mVideoView.setBackgroundResource(android.R.color.background_dark);
 		// The top frame takes all height left over (weight 1). The bottom frame is fixed at 90 dp
 		// and holds the seek bar, time and buttons.
 		LinearLayout.LayoutParams flp1 = new LinearLayout.LayoutParams(FILL_PARENT, 0);
