@@ -227,7 +227,7 @@ public final class Commons {
 		// only after it passes, so a repeated tap is not counted.
 		final CommonXMLHandler.AdRoot.ExpendedContent expendedContent = adItem.expended_content;
 		// Built for every content type, but only the external branch uses it.
-		final Intent intentWeb = new Intent("android.intent.action.VIEW", Uri.parse(expendedContent.expended_content_url));
+		final Intent intentWeb = new Intent(Intent.ACTION_VIEW, Uri.parse(expendedContent.expended_content_url));
 
 		Config.LogDebug("onAdClick", "ExpendedContentType: " + expendedContent.getExpendedContentType().toString());
 

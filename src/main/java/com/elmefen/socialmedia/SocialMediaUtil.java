@@ -645,7 +645,7 @@ public class SocialMediaUtil {
 	}
 
 	public void saveImagetoGallery(Context mctx, final Commons.Language language) {
-		if (!Commons.checkGrantedPermission(mctx, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (!Commons.checkGrantedPermission(mctx, Commons.write_ext_storage)
 			|| image == null) {
 			Config.LogDebug("Selfie Problem:", "Permission not granted => Commons.write_ext_storage");
 
